@@ -17,7 +17,7 @@ public class GfFlags {
     public static final int MASK_NUM = 3 << BITS_NUM;
 
     public static final int BITS_P = 3;
-    public static final int MASK_P = 7 << BITS_P;
+    public static final int MASK_P = 15 << BITS_P;
 
 
     public static final int NUM_SINGLE = 1;

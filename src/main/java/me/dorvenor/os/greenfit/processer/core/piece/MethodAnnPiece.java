@@ -2,9 +2,11 @@ package me.dorvenor.os.greenfit.processer.core.piece;
 
 import com.squareup.javapoet.MethodSpec;
 import com.squareup.javapoet.TypeName;
-import com.sun.tools.javac.util.List;
 
+import java.util.List;
 import java.util.Map;
+
+import javax.lang.model.element.AnnotationValue;
 
 import me.dorvenor.os.greenfit.processer.core.Parameter;
 import me.dorvenor.os.greenfit.processer.core.rf.RfAnnValue;
@@ -86,10 +88,10 @@ public class MethodAnnPiece extends AbstractPiece {
     private static final String sContentType = "Content-Type";
 
     /**
-     * Does nothing unless the annotation value is a javac List. Content-Type entries become a
-     * separate .contentType(...) call. Every other entry is added as a name/value pair to one flat
-     * array. For example, {"Accept: a", "X: b"} gives .headers(new String[] {
-     * "Accept","a","X","b"}).
+     * Does nothing unless the annotation value is a List of AnnotationValue, each giving its string
+     * through getValue(). Content-Type entries become a separate .contentType(...) call. Every
+     * other entry is added as a name/value pair to one flat array. For example, {"Accept: a",
+     * "X: b"} gives .headers(new String[] { "Accept","a","X","b"}).
      */
     private void parseHeaders(MethodSpec.Builder builder) {
         Object list = RfAnnValue.v(values);
@@ -97,10 +99,10 @@ public class MethodAnnPiece extends AbstractPiece {
             return;
         }
         List headers = (List) list;
-        final int len = headers.length();
+        final int len = headers.size();
         StringBuilder sb = new StringBuilder("new String[] {");
         for (int i = 0; i < len; i++) {
-            String header = String.valueOf(headers.get(i));
+            String header = String.valueOf(((AnnotationValue) headers.get(i)).getValue());
             final int colon = header.indexOf(':');
             // Rejects a missing colon (-1), an empty name (colon at 0) and an empty value (colon
             // as the last char). The position 0 is passed because this error does not belong to
