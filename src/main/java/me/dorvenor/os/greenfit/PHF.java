@@ -66,17 +66,22 @@ public final class PHF {
 
         private final P p;
         private final Converter<Object, ?> converter;
+        /**
+         * The name of a map kind in Retrofit's messages, or null when the P is not a map.
+         */
+        private final String map;
 
         @SuppressWarnings("unchecked")
         private Handler(P p, Converter<?, ?> converter) {
             this.p = p;
             this.converter = (Converter<Object, ?>) converter;
+            final int kind = p.kind();
+            this.map = kind == GfFlags.P_QUERYMAP ? "Query" : kind == GfFlags.P_HEADERMAP ? "Header"
+                    : kind == GfFlags.P_FIELDMAP ? "Field" : kind == GfFlags.P_PARTMAP ? "Part" : null;
         }
 
         void apply(RequestBuilder rb, Object value) throws IOException {
             final int kind = p.kind();
-            final String map = kind == GfFlags.P_QUERYMAP ? "Query" : kind == GfFlags.P_HEADERMAP ? "Header"
-                    : kind == GfFlags.P_FIELDMAP ? "Field" : kind == GfFlags.P_PARTMAP ? "Part" : null;
             if (value == null) {
                 if (kind == GfFlags.P_PATH) {
                     throw new IllegalArgumentException("Path parameter \"" + p.key + "\" value must not be null.");
