@@ -68,7 +68,8 @@ public class GreenMethodTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /notes HTTP/1.1", request.getRequestLine());
         assertEquals("text/plain", request.getHeader("Accept"));
-        assertEquals("text/x-note", request.getHeader("Content-Type"));
+        assertEquals("\"v1\"", request.getHeader("If-None-Match"));
+        assertEquals("text/x-note; charset=\"utf-8\"", request.getHeader("Content-Type"));
         assertEquals("hello", request.getBody().readUtf8());
     }
 

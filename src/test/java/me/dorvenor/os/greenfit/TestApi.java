@@ -34,7 +34,7 @@ public interface TestApi {
     @GET("users/{id}")
     Call<String> user(@Path("id") String id, @Query("q") List<String> q, @Header("X-A") String a);
 
-    @Headers({"Accept: text/plain", "Content-Type: text/x-note"})
+    @Headers({"Accept: text/plain", "If-None-Match: \"v1\"", "Content-Type: text/x-note; charset=\"utf-8\""})
     @POST("notes")
     Call<String> note(@Body String note);
 

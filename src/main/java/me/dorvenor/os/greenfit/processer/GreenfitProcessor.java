@@ -92,7 +92,7 @@ public class GreenfitProcessor extends AbstractProcessor {
             serviceFiles.add(parseInterface(temp++, e));
         }
         for (GfFile file : serviceFiles) {
-            file.write(filer);
+            file.write(filer, processingEnv.getMessager());
         }
         // Returning true claims the Greenfit annotation, so later processors are not offered it.
         return true;

@@ -10,7 +10,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.annotation.processing.Filer;
+import javax.annotation.processing.Messager;
 import javax.lang.model.element.Modifier;
+import javax.tools.Diagnostic;
 
 import me.dorvenor.os.greenfit.processer.GreenfitProcessor;
 
@@ -44,7 +46,7 @@ public class GfFile {
     /**
      * For a type Api and suffix Impl, this writes public final class ApiImpl in Api's package.
      */
-    public final void write(Filer filer) {
+    public final void write(Filer filer, Messager messager) {
         TypeSpec.Builder typeBuilder = TypeSpec.classBuilder(clazz.simpleName() + GreenfitProcessor.fileSuffix)
                 .addModifiers(Modifier.PUBLIC, Modifier.FINAL);
         typeBuilder.addJavadoc("All ParameterizeType and GenericArrayType is the instance of {@link $T} / {@link $T}",
@@ -56,11 +58,12 @@ public class GfFile {
         JavaFile file = JavaFile.builder(this.clazz.packageName(), t)
                 .addFileComment("Generated code by Greenfit. Do not modify!!!!").build();
         try {
-            // An IOException is only printed, so a failed write does not stop the remaining files
-            // of the round.
+            // An IOException is reported as a compile error, and the remaining files of the round
+            // are still written.
             file.writeTo(filer);
         } catch (IOException e) {
-            e.printStackTrace();
+            messager.printMessage(Diagnostic.Kind.ERROR,
+                    "Greenfit could not write " + file.toJavaFileObject().getName() + ": " + e);
         }
     }
 

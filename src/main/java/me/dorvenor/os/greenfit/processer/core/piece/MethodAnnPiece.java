@@ -1,5 +1,6 @@
 package me.dorvenor.os.greenfit.processer.core.piece;
 
+import com.squareup.javapoet.CodeBlock;
 import com.squareup.javapoet.MethodSpec;
 import com.squareup.javapoet.TypeName;
 
@@ -114,17 +115,11 @@ public class MethodAnnPiece extends AbstractPiece {
             String name = header.substring(0, colon).trim();
             String value = header.substring(colon + 1).trim();
             if (sContentType.equalsIgnoreCase(name)) {
-                builder.addCode(".contentType(\"$L\")", value);
+                builder.addCode(".contentType($S)", value);
             } else {
-                // separate entries only after one has been written
+                // separate entries only after one has been written; $S escapes quotes and backslashes
                 sb.append(sb.charAt(sb.length() - 1) != '{' ? ',' : ' ')
-                        .append('"')
-                        .append(name)
-                        .append('"')
-                        .append(",")
-                        .append('"')
-                        .append(value)
-                        .append('"');
+                        .append(CodeBlock.of("$S,$S", name, value));
             }
         }
         // This call is still made when every entry was Content-Type, which yields an empty array
