@@ -8,8 +8,6 @@ import com.squareup.javapoet.TypeName;
 
 import java.util.Map;
 
-import javax.lang.model.element.Modifier;
-
 import me.dorvenor.os.greenfit.processer.core.Parameter;
 import me.dorvenor.os.greenfit.processer.core.PoetClass;
 import me.dorvenor.os.greenfit.processer.core.gf.GfFlags;
@@ -59,7 +57,7 @@ public class ParameterPiece extends AbstractPiece {
         print("add    @" + annType + ": " + paramType + " (" + paramType.getClass().getSimpleName() + ")");
 
         // paramValue + "" gives the text "null" when no value was set.
-        builder.addParameter(ParameterSpec.builder(paramType, paramValue + "", new Modifier[0]).build());
+        builder.addParameter(ParameterSpec.builder(paramType, paramValue + "").build());
 
         if (annType.equals(RfClazz.Url)) {
             parseUrl(para);
@@ -150,14 +148,14 @@ public class ParameterPiece extends AbstractPiece {
             }
             ParameterizedTypeName ptn = (ParameterizedTypeName) paramType;
             TypeName iterableType = ptn.typeArguments.get(0);
-            para.addP(iterableType, name, GfFlags.flag(annType, 2, encoded));
+            para.addP(iterableType, name, GfFlags.flag(annType, GfFlags.NUM_ITERABLE, encoded));
 
         } else if (rawParameterType.isArray()) {
             // Primitive components are boxed, so int[] is recorded as Integer with count 3.
             Class<?> arrayComponentType = Utils.boxIfPrimitive(rawParameterType.getComponentType());
-            para.addP(TypeName.get(arrayComponentType), name, GfFlags.flag(annType, 3, encoded));
+            para.addP(TypeName.get(arrayComponentType), name, GfFlags.flag(annType, GfFlags.NUM_ARRAY, encoded));
         } else {
-            para.addP(TypeName.get(rawParameterType), name, GfFlags.flag(annType, 1, encoded));
+            para.addP(TypeName.get(rawParameterType), name, GfFlags.flag(annType, GfFlags.NUM_SINGLE, encoded));
         }
     }
 
@@ -212,7 +210,7 @@ public class ParameterPiece extends AbstractPiece {
                             position, "@Part annotation must supply a name or use MultipartBody.Part parameter type.");
                 }
 
-                para.addP(RfClazz.MultipartBodyPart, null, GfFlags.count(flags, 2));
+                para.addP(RfClazz.MultipartBodyPart, null, GfFlags.count(flags, GfFlags.NUM_ITERABLE));
 
             } else if (rawParameterType.isArray()) {
                 Class<?> arrayComponentType = rawParameterType.getComponentType();
@@ -220,7 +218,7 @@ public class ParameterPiece extends AbstractPiece {
                     throw ThrowsUtil.parameterError(
                             position, "@Part annotation must supply a name or use MultipartBody.Part parameter type.");
                 }
-                para.addP(RfClazz.MultipartBodyPart, null, GfFlags.count(flags, 3));
+                para.addP(RfClazz.MultipartBodyPart, null, GfFlags.count(flags, GfFlags.NUM_ARRAY));
 
             } else if (RfClazz.sMultipartBodyPart.isAssignableFrom(rawParameterType)) {
                 para.addP(RfClazz.MultipartBodyPart, null, flags);
@@ -264,7 +262,7 @@ public class ParameterPiece extends AbstractPiece {
                 }
 
                 //todo ContentType
-                para.addP(iterableType, header, GfFlags.count(flags, 2));
+                para.addP(iterableType, header, GfFlags.count(flags, GfFlags.NUM_ITERABLE));
             } else if (rawParameterType.isArray()) {
                 Class<?> arrayComponentType = Utils.boxIfPrimitive(rawParameterType.getComponentType());
                 if (RfClazz.sMultipartBodyPart.isAssignableFrom(arrayComponentType)) {
@@ -273,7 +271,7 @@ public class ParameterPiece extends AbstractPiece {
                                     + "include a part name in the annotation.");
                 }
                 // todo contentType
-                para.addP(ClassName.get(arrayComponentType), header, GfFlags.count(flags, 3));
+                para.addP(ClassName.get(arrayComponentType), header, GfFlags.count(flags, GfFlags.NUM_ARRAY));
             } else if (RfClazz.sMultipartBodyPart.isAssignableFrom(rawParameterType)) {
                 throw ThrowsUtil.parameterError(
                         position, "@Part parameters using the MultipartBody.Part must not "
