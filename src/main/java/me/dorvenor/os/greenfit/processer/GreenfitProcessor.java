@@ -82,14 +82,14 @@ public class GreenfitProcessor extends AbstractProcessor {
     public boolean process(Set<? extends TypeElement> set, RoundEnvironment env) {
         // Counts annotated elements in the order the round returns them. The count becomes the
         // file index.
-        int temp = 0;
+        int fileIndex = 0;
         Set<? extends Element> typeSet = env.getElementsAnnotatedWith(GfClazz.GreenfitClazz);
         List<GfFile> serviceFiles = new ArrayList<>(typeSet.size());
         // Every annotated type is parsed before any file is written. A parse exception, such as a
         // non-parameterized return type, therefore stops the round before any file of it is
         // written.
         for (Element e : typeSet) {
-            serviceFiles.add(parseInterface(temp++, e));
+            serviceFiles.add(parseInterface(fileIndex++, e));
         }
         for (GfFile file : serviceFiles) {
             file.write(filer, processingEnv.getMessager());
@@ -110,10 +110,10 @@ public class GreenfitProcessor extends AbstractProcessor {
         List<? extends Element> methodList = te.getEnclosedElements();
         // Counts every enclosed element, not only methods, so method indices can have gaps. The
         // index ends up in the cache key built by GfMethod.
-        int temp = 0;
+        int methodIndex = 0;
         if (!Utils.empty(methodList)) {
             for (Element t : methodList) {
-                file.add(parseMethod(temp++, t));
+                file.add(parseMethod(methodIndex++, t));
             }
         }
         return file;
@@ -134,7 +134,7 @@ public class GreenfitProcessor extends AbstractProcessor {
         List<? extends AnnotationMirror> am = e.getAnnotationMirrors();
         if (!Utils.empty(am)) {
             for (AnnotationMirror t : am) {
-                builder.addMethod(parserMethodAnnotation(t));
+                builder.addMethod(parseMethodAnnotation(t));
             }
         }
         int p = 0;
@@ -151,7 +151,7 @@ public class GreenfitProcessor extends AbstractProcessor {
      * getElementValues holds only values written explicitly at the use site, not annotation
      * defaults. They are keyed by element name.
      */
-    private MethodAnnPiece parserMethodAnnotation(AnnotationMirror m) {
+    private MethodAnnPiece parseMethodAnnotation(AnnotationMirror m) {
         Map<String, Object> valueMap = new HashMap();
         final Map<? extends ExecutableElement, ? extends AnnotationValue> values = m.getElementValues();
         Set<? extends Map.Entry<? extends ExecutableElement, ? extends AnnotationValue>> set = values.entrySet();

@@ -42,8 +42,8 @@ public class Parameter {
         return this;
     }
 
-    public Parameter setGotUrl(boolean goUrl) {
-        this.gotUrl = goUrl;
+    public Parameter setGotUrl(boolean gotUrl) {
+        this.gotUrl = gotUrl;
         return this;
     }
 
@@ -88,7 +88,7 @@ public class Parameter {
         return this;
     }
 
-    public void assetUrl() {
+    public void assertUrl() {
         RuntimeException error;
         if (gotUrl) {
             error = ThrowsUtil.parameterError(0, "Multiple @Url method annotations found.");

@@ -103,7 +103,7 @@ public class ParameterPiece extends AbstractPiece {
      * name, and its flags come from the annotation type alone.
      */
     private void parseUrl(Parameter para) {
-        para.assetUrl();
+        para.assertUrl();
         para.setGotUrl(true);
         if (!(paramType.equals(RfClazz.HttpUrl) || paramType.equals(PoetClass.STRING) ||
                 paramType.equals(PoetClass.URI) || paramType.equals(PoetClass.Uri))) {

@@ -22,9 +22,9 @@ public class RfAnnValue {
 
     /**
      * The default is returned only when the key is absent; a key mapped to null gives null, not
-     * deft.
+     * defaultValue.
      */
-    public static Object get(Map<String, Object> params, String key, Object deft) {
-        return params != null && key != null && params.containsKey(key) ? params.get(key) : deft;
+    public static Object get(Map<String, Object> params, String key, Object defaultValue) {
+        return params != null && key != null && params.containsKey(key) ? params.get(key) : defaultValue;
     }
 }
