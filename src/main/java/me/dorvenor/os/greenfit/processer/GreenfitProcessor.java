@@ -153,9 +153,7 @@ public class GreenfitProcessor extends AbstractProcessor {
      */
     private MethodAnnPiece parseMethodAnnotation(AnnotationMirror m) {
         Map<String, Object> valueMap = new HashMap();
-        final Map<? extends ExecutableElement, ? extends AnnotationValue> values = m.getElementValues();
-        Set<? extends Map.Entry<? extends ExecutableElement, ? extends AnnotationValue>> set = values.entrySet();
-        for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : set) {
+        for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : m.getElementValues().entrySet()) {
             valueMap.put(ElementUtil.name(entry.getKey()), entry.getValue().getValue());
         }
         return MethodAnnPiece.builder()
@@ -193,9 +191,7 @@ public class GreenfitProcessor extends AbstractProcessor {
             return;
         }
         Map<String, Object> valueMap = new HashMap();
-        final Map<? extends ExecutableElement, ? extends AnnotationValue> values = m.getElementValues();
-        Set<? extends Map.Entry<? extends ExecutableElement, ? extends AnnotationValue>> set = values.entrySet();
-        for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : set) {
+        for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : m.getElementValues().entrySet()) {
             valueMap.put(ElementUtil.name(entry.getKey()), entry.getValue().getValue());
         }
         builder.setAnnType(RfClazz.get(ElementUtil.annotationType(m)))

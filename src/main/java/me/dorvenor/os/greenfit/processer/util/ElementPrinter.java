@@ -117,13 +117,11 @@ public class ElementPrinter {
         for (AnnotationMirror m : e.getAnnotationMirrors()) {
             child.append("\n[" + ElementUtil.annotationType(m) + "], ");
 
-            Map<? extends ExecutableElement, ? extends AnnotationValue> values = m.getElementValues();
-            Set<? extends Map.Entry<? extends ExecutableElement, ? extends AnnotationValue>> set = values.entrySet();
             child.append("Values:{");
             boolean start = false;
-            for (Map.Entry entry : set) {
-                Object v = ((AnnotationValue) entry.getValue()).getValue();
-                String key = ((ExecutableElement) entry.getKey()).getSimpleName().toString();
+            for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : m.getElementValues().entrySet()) {
+                Object v = entry.getValue().getValue();
+                String key = entry.getKey().getSimpleName().toString();
                 child.append(!start ? "" : ",")
                         .append(key).append("=[")
                         .append(v).append("]")
